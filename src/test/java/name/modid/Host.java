@@ -1,0 +1,37 @@
+package name.modid;
+
+import host.Launcher;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the mod once per test JVM as the launcher does, and runs scenario steps on it. */
+public final class Host {
+    public static final List<String> OUT = new ArrayList<>();
+    public static final Path CONFIG = Path.of("config", "cobblemon-battle-extras.json");
+    private static Launcher launcher;
+
+    private Host() {
+    }
+
+    public static Launcher start() throws Exception {
+        if (launcher == null) {
+            launcher = new Launcher(OUT::add);
+            launcher.start();
+        }
+        return launcher;
+    }
+
+    /** Runs the steps (one per line) and returns what the launcher printed for them. */
+    public static String run(String steps) throws Exception {
+        int from = OUT.size();
+        start().run(List.of(steps.split("\n")));
+        return String.join("\n", OUT.subList(from, OUT.size()));
+    }
+
+    public static void writeConfig(String json) throws Exception {
+        Files.createDirectories(CONFIG.getParent());
+        Files.writeString(CONFIG, json);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the game's stream codec (net.minecraft).
+package net.minecraft.network.codec;
+
+public interface StreamCodec<B, V> {
+    V decode(B buf);
+
+    void encode(B buf, V value);
+
+    @FunctionalInterface
+    interface MemberEncoder<B, V> {
+        void encode(V value, B buf);
+    }
+
+    @FunctionalInterface
+    interface Decoder<B, V> {
+        V decode(B buf);
+    }
+
+    static <B, V> StreamCodec<B, V> ofMember(MemberEncoder<B, V> encoder, Decoder<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override public V decode(B buf) { return decoder.decode(buf); }
+            @Override public void encode(B buf, V value) { encoder.encode(value, buf); }
+        };
+    }
+}
