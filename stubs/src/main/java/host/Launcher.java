@@ -143,6 +143,7 @@ public class Launcher {
             case "battle" -> battle(w[1], w[2]);
             case "msg" -> message(w);
             case "transform" -> transform(w[1], w[2]);
+            case "switch" -> switchIn(w[1], w[2]);
             case "tick" -> { for (int i = 0; i < Integer.parseInt(w[1]); i++) tick(); }
             case "render" -> render();
             case "hover" -> { moveMouse(w[1], w[2]); render(); }
@@ -229,8 +230,7 @@ public class Launcher {
                 if (slot >= slots) break;
                 if (bp.getHealth() <= 0) continue;
                 Pokemon p = bp.getOriginalPokemon();
-                clientActor.getActivePokemon().get(slot++).setBattlePokemon(new ClientBattlePokemon(p.getUuid(),
-                        speciesName(p.getSpecies()), p.getSpecies(), p.getLevel(), new HashSet<>(p.getForm().getAspects())));
+                clientActor.getActivePokemon().get(slot++).setBattlePokemon(clientPokemon(p));
             }
             clientActors.add(clientActor);
         }
@@ -274,8 +274,27 @@ public class Launcher {
         return Component.literal(word.replace('_', ' '));
     }
 
+    private static ClientBattlePokemon clientPokemon(Pokemon p) {
+        return new ClientBattlePokemon(p.getUuid(), speciesName(p.getSpecies()), p.getSpecies(), p.getLevel(), new HashSet<>(p.getForm().getAspects()));
+    }
+
     private static MutableComponent speciesName(Species species) {
         return Component.translatable("cobblemon.species." + species.showdownId() + ".name");
+    }
+
+    /** switch OWNER SPECIES: the battle mod's switch reaches the client; that Pokemon takes the owner's first slot. */
+    private void switchIn(String owner, String speciesName) {
+        BattleActor actor = actors.get(owner);
+        for (BattlePokemon bp : actor.getPokemonList()) {
+            Pokemon p = bp.getOriginalPokemon();
+            if (!p.getSpecies().getName().equalsIgnoreCase(speciesName)) continue;
+            ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
+            for (ClientBattleSide side : new ClientBattleSide[] {battle.getSide1(), battle.getSide2()}) {
+                for (ClientBattleActor a : side.getActors()) {
+                    if (a.getUuid().equals(actor.getUuid())) a.getActivePokemon().get(0).setBattlePokemon(clientPokemon(p));
+                }
+            }
+        }
     }
 
     private void transform(String pnx, String species) throws Exception {
