@@ -15,7 +15,17 @@ public final class Host {
     private Host() {
     }
 
+    /** Starts with the default settings: no config file. */
     public static Launcher start() throws Exception {
+        if (launcher == null) {
+            Files.deleteIfExists(CONFIG);
+            return startWith();
+        }
+        return launcher;
+    }
+
+    /** Starts with whatever config file is there now. */
+    public static Launcher startWith() throws Exception {
         if (launcher == null) {
             launcher = new Launcher(OUT::add);
             launcher.start();
@@ -33,5 +43,12 @@ public final class Host {
     public static void writeConfig(String json) throws Exception {
         Files.createDirectories(CONFIG.getParent());
         Files.writeString(CONFIG, json);
+    }
+
+    /** The draws of the last frame, one per line as the launcher prints them. */
+    public static String frame() {
+        StringBuilder out = new StringBuilder();
+        launcher.lastFrame().draws().forEach(d -> out.append(d).append('\n'));
+        return out.toString();
     }
 }

@@ -18,8 +18,7 @@ public class GuiGraphics {
         public String toString() {
             return switch (kind) {
                 case "text" -> String.format("text  (%d,%d) #%08X \"%s\"", x, y, color, text);
-                case "blit" -> String.format("blit  (%d,%d) %dx%d %s alpha=%.2f%s", x, y, x2 - x, y2 - y, text,
-                        (color >>> 24) / 255f, missing ? " MISSING" : "");
+                case "blit" -> String.format("blit  (%d,%d) %dx%d %s #%08X%s", x, y, x2 - x, y2 - y, text, color, missing ? " MISSING" : "");
                 default -> String.format("fill  (%d,%d)-(%d,%d) #%08X", x, y, x2, y2, color);
             };
         }
