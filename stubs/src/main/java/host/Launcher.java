@@ -308,8 +308,12 @@ public class Launcher {
         ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(mc));
     }
 
-    /** One frame: the battle tiles (with the ball-row mixin at each tile's tail), then the HUD callbacks. */
     public void render() throws Exception {
+        render(true);
+    }
+
+    /** One frame: the battle tiles (with the ball-row mixin at each tile's tail), then the HUD callbacks. */
+    private void render(boolean print) throws Exception {
         mc.runTasks();
         GuiGraphics gui = new GuiGraphics();
         ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
@@ -330,6 +334,7 @@ public class Launcher {
             }
         }
         for (HudRenderCallback callback : HudRenderCallback.EVENT.listeners()) callback.onHudRender(gui, 0f);
+        if (!print) return;
         lastFrame = gui;
         out.accept("frame: " + gui.draws().size() + " draws");
         gui.draws().forEach(d -> out.accept("  " + d));
@@ -349,7 +354,8 @@ public class Launcher {
             out.accept("Run tile click handled: " + runTile.mousePrimaryClicked(x, y));
         }
         mc.mouseHandler.setLeftDown(false);
-        mc.runTasks();
+        // The game keeps drawing frames: the next one sees the button up again
+        render(false);
         out.accept("screen: " + (mc.screen == null ? "none" : mc.screen.getTitle().getString()));
         mc.getSoundManager().played().forEach(s -> out.accept("sound: " + s.sound().location()));
         mc.getSoundManager().played().clear();
