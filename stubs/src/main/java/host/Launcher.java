@@ -194,6 +194,7 @@ public class Launcher {
         party.toList().clear();
         teams.getOrDefault("player", List.of()).forEach(party::add);
 
+        server.getPlayerList().getPlayers().forEach(p -> p.received().clear());
         PokemonBattle battle = new PokemonBattle(format, side1, side2);
         new InitializeInstruction().invoke(battle);
         callHandler(new BattleInitializeMixin(), "invoke", battle, new CallbackInfo("invoke", false));
@@ -208,7 +209,7 @@ public class Launcher {
         int h = mc.getWindow().getGuiScaledHeight();
         runTile = new WovenRunTile(new BattleOptionTile(Component.translatable("cobblemon.ui.run"), 107, h - 42, 71, 23,
                 () -> out.accept("Run tile: the battle mod's own click ran")));
-        mc.runTasks();
+        tick();
     }
 
     private BattleActor actor(String owner, String name, UUID uuid, ActorType type) {
