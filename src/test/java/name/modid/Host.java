@@ -10,6 +10,15 @@ import java.util.List;
 public final class Host {
     public static final List<String> OUT = new ArrayList<>();
     public static final Path CONFIG = Path.of("config", "cobblemon-battle-extras.json");
+    /** A PvP singles battle under way: Garchomp against the rival's Dragonite, turn 1. */
+    public static final String PVP_SINGLES = """
+            team player Garchomp great_ball 100 Pikachu poke_ball 100
+            team rival Dragonite ultra_ball 100 Gyarados poke_ball 100
+            battle pvp singles
+            msg cobblemon.battle.switch.self Garchomp
+            msg cobblemon.battle.switch.other trainer:Rival Dragonite
+            msg cobblemon.battle.turn 1
+            """;
     private static Launcher launcher;
 
     private Host() {

@@ -17,16 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** Battle state from the messages the launcher delivers through the packet hook and the queue. */
 class BattleStateTest {
-    private static final String START = """
-            team player Garchomp great_ball 100 Pikachu poke_ball 100
-            team rival Dragonite ultra_ball 100 Gyarados poke_ball 100
-            battle pvp singles
-            tick 1
-            msg cobblemon.battle.switch.self Garchomp
-            msg cobblemon.battle.switch.other trainer:Rival Dragonite
-            msg cobblemon.battle.turn 1
-            """;
-
     @AfterEach
     void endBattle() throws Exception {
         Host.run("end");
@@ -34,7 +24,7 @@ class BattleStateTest {
 
     @Test
     void messagesChangeTheStateAndTheBattleEndClearsIt() throws Exception {
-        Host.run(START + """
+        Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.ability Dragonite ability:multiscale
                 msg cobblemon.battle.weather.raindance.start trainer:Rain
                 msg cobblemon.battle.sidestart.ally.reflect trainer:Player
@@ -94,7 +84,7 @@ class BattleStateTest {
 
     @Test
     void turnsCountDownButNotOnTheTurnAnEffectStarts() throws Exception {
-        Host.run(START + """
+        Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.weather.raindance.start trainer:Rain
                 msg cobblemon.battle.start.magnetrise Garchomp
                 msg cobblemon.battle.start.focusenergy Garchomp

@@ -9,16 +9,6 @@ import org.junit.jupiter.api.Test;
 
 /** The HUD parts in frames drawn by the launcher (GUI 640x360). */
 class HudTest {
-    private static final String SINGLES = """
-            team player Garchomp great_ball 100
-            team rival Dragonite ultra_ball 100
-            battle pvp singles
-            tick 1
-            msg cobblemon.battle.switch.self Garchomp
-            msg cobblemon.battle.switch.other trainer:Rival Dragonite
-            msg cobblemon.battle.turn 1
-            """;
-
     @AfterEach
     void endBattle() throws Exception {
         Host.run("""
@@ -29,7 +19,7 @@ class HudTest {
 
     @Test
     void eachActivePokemonShowsItsStagesSpeedScreensAndStatusesOnItsSide() throws Exception {
-        Host.run(SINGLES + """
+        Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.boost.slight Dragonite stat:speed
                 msg cobblemon.battle.unboost.slight Garchomp stat:defense
                 msg cobblemon.battle.sidestart.ally.reflect trainer:Player
@@ -50,7 +40,7 @@ class HudTest {
 
     @Test
     void hazardIconsStandBesideEachSide() throws Exception {
-        Host.run(SINGLES + """
+        Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.sidestart.opponent.stealthrock trainer:Rival
                 msg cobblemon.battle.sidestart.ally.spikes trainer:Player
                 msg cobblemon.battle.sidestart.ally.spikes trainer:Player
@@ -65,7 +55,7 @@ class HudTest {
 
     @Test
     void anAbilityMessageShowsThePopupAndTheTurnIsCounted() throws Exception {
-        Host.run(SINGLES + """
+        Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.ability Dragonite ability:multiscale
                 msg cobblemon.battle.turn 2
                 render
@@ -78,7 +68,7 @@ class HudTest {
 
     @Test
     void aToggleSetOffRemovesItsPart() throws Exception {
-        Host.run(SINGLES + """
+        Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.boost.slight Dragonite stat:speed
                 msg cobblemon.battle.sidestart.opponent.stealthrock trainer:Rival
                 config statStages false
@@ -93,7 +83,7 @@ class HudTest {
 
     @Test
     void theSpeedRangeFollowsTheSpeedStage() throws Exception {
-        Host.run(SINGLES + """
+        Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.boost.sharp Garchomp stat:speed
                 msg cobblemon.battle.unboost.slight Dragonite stat:speed
                 render
