@@ -195,10 +195,10 @@ public class Launcher {
         teams.getOrDefault("player", List.of()).forEach(party::add);
 
         server.getPlayerList().getPlayers().forEach(p -> p.received().clear());
-        PokemonBattle battle = new PokemonBattle(format, side1, side2);
+        PokemonBattle battle = new PokemonBattle(side1, side2);
         new InitializeInstruction().invoke(battle);
         callHandler(new BattleInitializeMixin(), "invoke", battle, new CallbackInfo("invoke", false));
-        out.accept("server: battle " + battle.getBattleId() + " initialized; sent to Rival and not delivered: "
+        out.accept("server: battle " + battle.getBattleId() + (battle.isStarted() ? " started" : " not started") + "; sent to Rival and not delivered: "
                 + server.getPlayerList().getPlayers().stream().filter(p -> !p.localClient).mapToInt(p -> p.received().size()).sum() + " payloads");
 
         int perActor = Math.max(1, format.getBattleType().getPokemonPerSide() / side2.size());
@@ -225,7 +225,7 @@ public class Launcher {
         List<ClientBattleActor> clientActors = new ArrayList<>();
         for (BattleActor actor : side) {
             List<Pokemon> known = actor.getUuid().equals(PLAYER_UUID) ? teams.get("player") : List.of();
-            ClientBattleActor clientActor = ClientBattleActor.of(actor.getUuid(), Component.literal(actor.getName()), actor.getType(), known, slots);
+            ClientBattleActor clientActor = ClientBattleActor.of(actor.getUuid(), actor.getType(), known, slots);
             int slot = 0;
             for (BattlePokemon bp : actor.getPokemonList()) {
                 if (slot >= slots) break;

@@ -44,6 +44,4 @@ public class FriendlyByteBuf {
     public boolean readBoolean() {
         try { return in().readBoolean(); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
-
-    public int writtenBytes() { return bytes.size(); }
 }

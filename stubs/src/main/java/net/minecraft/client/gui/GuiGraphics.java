@@ -49,15 +49,7 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, shadow);
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color, true);
-    }
-
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color, true);
     }
 

@@ -32,10 +32,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     @Override
     public String toString() {
         return getString();

@@ -14,7 +14,7 @@ public class Pokemon {
     private final ItemStack heldItem;
     private final ElementalType teraType;
     private final int level;
-    private int currentHealth;
+    private final int currentHealth;
 
     public Pokemon(Species species, FormData form, PokeBall caughtBall, ItemStack heldItem, ElementalType teraType, int level, int currentHealth) {
         this.species = species;
@@ -34,5 +34,4 @@ public class Pokemon {
     public ElementalType getTeraType() { return teraType; }
     public int getLevel() { return level; }
     public int getCurrentHealth() { return currentHealth; }
-    public void setCurrentHealth(int health) { currentHealth = health; }
 }

@@ -80,13 +80,6 @@ public class Species {
         return standardForm;
     }
 
-    public FormData getFormByName(String formName) {
-        for (FormData form : forms) {
-            if (form.getName().equalsIgnoreCase(formName)) return form;
-        }
-        return standardForm;
-    }
-
     @Override
     public String toString() {
         return "cobblemon:" + showdownId();

@@ -7,37 +7,33 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
 
 public class ClientBattleActor {
     private final UUID uuid;
-    private final Component displayName;
     private final ActorType type;
     private final List<Pokemon> pokemon;
     private final List<ActiveClientBattlePokemon> activePokemon = new ArrayList<>();
 
-    public ClientBattleActor(UUID uuid, Component displayName, ActorType type, List<Pokemon> pokemon, int activeSlots) {
+    public ClientBattleActor(UUID uuid, ActorType type, List<Pokemon> pokemon, int activeSlots) {
         this.uuid = uuid;
-        this.displayName = displayName;
         this.type = type;
         this.pokemon = pokemon;
         for (int i = 0; i < activeSlots; i++) activePokemon.add(new ActiveClientBattlePokemon(this));
     }
 
-    public static ClientBattleActor of(UUID uuid, Component displayName, ActorType type, List<Pokemon> pokemon, int activeSlots) {
-        return type == ActorType.WILD ? new WildClientBattleActor(uuid, displayName, pokemon, activeSlots)
-                : new ClientBattleActor(uuid, displayName, type, pokemon, activeSlots);
+    public static ClientBattleActor of(UUID uuid, ActorType type, List<Pokemon> pokemon, int activeSlots) {
+        return type == ActorType.WILD ? new WildClientBattleActor(uuid, pokemon, activeSlots)
+                : new ClientBattleActor(uuid, type, pokemon, activeSlots);
     }
 
     public UUID getUuid() { return uuid; }
-    public Component getDisplayName() { return displayName; }
     public ActorType getType() { return type; }
     public List<Pokemon> getPokemon() { return pokemon; }
     public List<ActiveClientBattlePokemon> getActivePokemon() { return activePokemon; }
 
     public static class WildClientBattleActor extends ClientBattleActor {
-        public WildClientBattleActor(UUID uuid, Component displayName, List<Pokemon> pokemon, int activeSlots) {
-            super(uuid, displayName, ActorType.WILD, pokemon, activeSlots);
+        public WildClientBattleActor(UUID uuid, List<Pokemon> pokemon, int activeSlots) {
+            super(uuid, ActorType.WILD, pokemon, activeSlots);
         }
     }
 }
