@@ -324,13 +324,13 @@ public class Launcher {
             ClientBattleSide own = battle.getSide1().getActors().stream().anyMatch(a -> a.getUuid().equals(PLAYER_UUID)) ? battle.getSide1() : battle.getSide2();
             BattleOverlayMixin mixin = new BattleOverlayMixin();
             for (ClientBattleSide side : new ClientBattleSide[] {battle.getSide1(), battle.getSide2()}) {
-                int row = 0;
-                for (ClientBattleActor actor : side.getActors()) {
-                    for (ActiveClientBattlePokemon active : actor.getActivePokemon()) {
-                        overlay.drawBattleTile(gui, active, side == own, compact, row);
-                        callHandler(mixin, "onDrawBattleTile", gui, active, side == own, compact, row, new CallbackInfo("drawBattleTile", false));
-                        row++;
-                    }
+                List<ActiveClientBattlePokemon> actives = new ArrayList<>();
+                side.getActors().forEach(actor -> actives.addAll(actor.getActivePokemon()));
+                for (int i = 0; i < actives.size(); i++) {
+                    // the opponent's first slot is drawn lowest
+                    int row = side == own ? i : actives.size() - 1 - i;
+                    overlay.drawBattleTile(gui, actives.get(i), side == own, compact, row);
+                    callHandler(mixin, "onDrawBattleTile", gui, actives.get(i), side == own, compact, row, new CallbackInfo("drawBattleTile", false));
                 }
             }
         }

@@ -27,17 +27,20 @@ public class BattleLogger {
         BattleLogManager.addMessage(Component.literal(message), key);
     }
 
-    /** Told from the opposing side's actors; UNKNOWN with no battle or no actor to tell by. */
+    /**
+     * Told from the opposing side's actors by their kind of actor class, as the ball row tells wild
+     * ones: any wild actor makes it WILD, else any player PVP, else any NPC; UNKNOWN with no battle
+     * or no actor to tell by.
+     */
     public static BattleType resolveBattleTypeForCurrentBattle() {
         ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
         if (battle == null) return BattleType.UNKNOWN;
         BattleType type = BattleType.UNKNOWN;
         for (ClientBattleActor actor : BattleSideHelper.getOpponentSide(battle).getActors()) {
-            switch (actor.getType()) {
-                case WILD -> { return BattleType.WILD; }
-                case PLAYER -> type = BattleType.PVP;
-                case NPC -> { if (type == BattleType.UNKNOWN) type = BattleType.NPC; }
-            }
+            String kind = actor.getClass().getSimpleName();
+            if (kind.contains("Wild")) return BattleType.WILD;
+            if (kind.contains("Player")) type = BattleType.PVP;
+            else if (kind.contains("NPC") && type == BattleType.UNKNOWN) type = BattleType.NPC;
         }
         return type;
     }

@@ -16,8 +16,8 @@ class BattleExtrasConfigTest {
                 team player Garchomp great_ball 100
                 team rival Dragonite ultra_ball 100
                 battle pvp singles
-                msg cobblemon.battle.sidestart.opponent.stealthrock trainer:Rival
-                msg cobblemon.battle.sidestart.ally.reflect trainer:Player
+                msg cobblemon.battle.sidestart.opponent.stealthrock
+                msg cobblemon.battle.sidestart.ally.reflect
                 render
                 """);
         String frame = Host.frame();

@@ -26,9 +26,9 @@ class BattleStateTest {
     void messagesChangeTheStateAndTheBattleEndClearsIt() throws Exception {
         Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.ability Dragonite ability:multiscale
-                msg cobblemon.battle.weather.raindance.start trainer:Rain
-                msg cobblemon.battle.sidestart.ally.reflect trainer:Player
-                msg cobblemon.battle.sidestart.opponent.stealthrock trainer:Rival
+                msg cobblemon.battle.weather.raindance.start Garchomp
+                msg cobblemon.battle.sidestart.ally.reflect
+                msg cobblemon.battle.sidestart.opponent.stealthrock
                 msg cobblemon.battle.boost.sharp Dragonite stat:attack
                 msg cobblemon.battle.unboost.slight Garchomp stat:defense
                 msg cobblemon.battle.start.substitute Dragonite
@@ -73,7 +73,7 @@ class BattleStateTest {
                 msg cobblemon.battle.boost.slight Pikachu stat:speed
                 msg cobblemon.battle.boost.slight Rattata stat:speed
                 msg cobblemon.battle.start.leechseed Rattata
-                msg cobblemon.battle.sidestart.ally.spikes trainer:Player
+                msg cobblemon.battle.sidestart.ally.spikes
                 """);
         assertEquals(1, getStatStage("player", "pikachu", "speed"));
         assertEquals(1, getStatStage("opponent", "rattata", "speed"));
@@ -85,13 +85,17 @@ class BattleStateTest {
     @Test
     void turnsCountDownButNotOnTheTurnAnEffectStarts() throws Exception {
         Host.run(Host.PVP_SINGLES + """
-                msg cobblemon.battle.weather.raindance.start trainer:Rain
+                msg cobblemon.battle.weather.raindance.start Garchomp
                 msg cobblemon.battle.start.magnetrise Garchomp
+                msg cobblemon.battle.start.telekinesis Dragonite
+                msg cobblemon.battle.fieldstart.watersport
                 msg cobblemon.battle.start.focusenergy Garchomp
                 msg cobblemon.battle.turn 2
                 """);
         assertEquals(5, getWeatherTurns());
         assertEquals(4, BattleMessageSubscriber.getMagnetRiseTurns("player", "garchomp"));
+        assertEquals(2, BattleMessageSubscriber.getTelekinesisturns("opponent", "dragonite"));
+        assertEquals(4, BattleMessageSubscriber.getWaterSportTurns());
         assertEquals(2, getStatStage("player", "garchomp", "Crit"));
         Host.run("""
                 msg cobblemon.battle.turn 3
@@ -101,5 +105,6 @@ class BattleStateTest {
                 """);
         assertEquals(1, getWeatherTurns());
         assertEquals(0, BattleMessageSubscriber.getMagnetRiseTurns("player", "garchomp"));
+        assertEquals(0, BattleMessageSubscriber.getWaterSportTurns());
     }
 }

@@ -22,7 +22,7 @@ class HudTest {
         Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.boost.slight Dragonite stat:speed
                 msg cobblemon.battle.unboost.slight Garchomp stat:defense
-                msg cobblemon.battle.sidestart.ally.reflect trainer:Player
+                msg cobblemon.battle.sidestart.ally.reflect
                 msg cobblemon.battle.start.leechseed Dragonite
                 msg cobblemon.battle.start.substitute Garchomp
                 render
@@ -41,9 +41,9 @@ class HudTest {
     @Test
     void hazardIconsStandBesideEachSide() throws Exception {
         Host.run(Host.PVP_SINGLES + """
-                msg cobblemon.battle.sidestart.opponent.stealthrock trainer:Rival
-                msg cobblemon.battle.sidestart.ally.spikes trainer:Player
-                msg cobblemon.battle.sidestart.ally.spikes trainer:Player
+                msg cobblemon.battle.sidestart.opponent.stealthrock
+                msg cobblemon.battle.sidestart.ally.spikes
+                msg cobblemon.battle.sidestart.ally.spikes
                 render
                 """);
         String frame = Host.frame();
@@ -70,7 +70,7 @@ class HudTest {
     void aToggleSetOffRemovesItsPart() throws Exception {
         Host.run(Host.PVP_SINGLES + """
                 msg cobblemon.battle.boost.slight Dragonite stat:speed
-                msg cobblemon.battle.sidestart.opponent.stealthrock trainer:Rival
+                msg cobblemon.battle.sidestart.opponent.stealthrock
                 config statStages false
                 config entryHazards false
                 render

@@ -19,7 +19,7 @@ class BattleLogTest {
             msg cobblemon.battle.supereffective
             msg cobblemon.battle.used_move Dragonite outrage
             msg cobblemon.battle.turn 2
-            msg cobblemon.battle.weather.raindance.start trainer:Rain
+            msg cobblemon.battle.weather.raindance.start Garchomp
             """;
 
     @Test
