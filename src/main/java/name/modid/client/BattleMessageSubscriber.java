@@ -1382,6 +1382,7 @@ public class BattleMessageSubscriber {
                     }
                     
                     // Decrement screen, hazard, field effect, and status turns at end of each turn
+                    detectLightClayAndExtendScreens();
                     decrementScreenTurns("player");
                     decrementScreenTurns("opponent");
                     decrementHazardTurnsIfAny();

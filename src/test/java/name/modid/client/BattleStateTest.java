@@ -54,6 +54,16 @@ class BattleStateTest {
         assertFalse(BattleMessageSubscriber.hasSubstitute("opponent", "dragonite"));
         assertEquals(0, getStatStage("opponent", "dragonite", "attack"));
 
+        // A screen still up at 0 when the next turn starts has outlasted five turns: Light Clay.
+        Host.run("""
+                msg cobblemon.battle.turn 4
+                msg cobblemon.battle.turn 5
+                msg cobblemon.battle.turn 6
+                """);
+        assertEquals(Map.of("Reflect", 0), getScreensForSide("player"));
+        Host.run("msg cobblemon.battle.turn 7");
+        assertEquals(Map.of("Reflect", 2), getScreensForSide("player"));
+
         Host.run("end");
         assertEquals("", getCurrentWeather());
         assertTrue(getScreensForSide("player").isEmpty());
