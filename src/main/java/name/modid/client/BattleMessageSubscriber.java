@@ -3412,14 +3412,15 @@ public class BattleMessageSubscriber {
 
             // Candidate stat keys (try sided and unsided form)
             LinkedHashSet<String> candidateKeys = new LinkedHashSet<>();
-            // A LinkedHashSet drops the duplicate when the resolved sided key equals one of the
-            // two explicit sided keys. That way each stored map is inverted exactly once. A plain
-            // list would flip that map twice and restore its original signs.
+            // A LinkedHashSet drops a duplicate key, so each stored map is inverted exactly once.
+            // A plain list would flip that map twice and restore its original signs.
             if (targetSide != null) candidateKeys.add(makeSidedKey(targetSide, targetPokemon));
             candidateKeys.add(targetPokemon);
-            // Also check both sides
-            candidateKeys.add(makeSidedKey("player", targetPokemon));
-            candidateKeys.add(makeSidedKey("opponent", targetPokemon));
+            // Both sides only when the target's side is unknown
+            if (targetSide == null) {
+                candidateKeys.add(makeSidedKey("player", targetPokemon));
+                candidateKeys.add(makeSidedKey("opponent", targetPokemon));
+            }
 
             boolean inverted = false;
             for (String key : candidateKeys) {
@@ -3771,12 +3772,12 @@ public class BattleMessageSubscriber {
                                     // Remove the tracked side now that we've used it
                                     lastBurnUpDoubleShockSide.remove(lowerName);
                                 }
-                                // Any type containing ??? marks burnedUp under this key, whichever
-                                // move produced it.
+                                // A type containing ??? marks burnedUp under this key, unless the
+                                // Pokemon is known to have used Double Shock.
                                 String effectiveKey = makeSidedKey(effectiveSide, lowerName);
                                 
                                 // Mark that this Pokemon used Burn Up or Double Shock
-                                burnedUp.put(effectiveKey, true);
+                                (doubleShocked.containsKey(effectiveKey) ? doubleShocked : burnedUp).put(effectiveKey, true);
                                 // Handle the remaining type (e.g., ???/Fire means they lost Fire, now only have other type)
                                 if (typeId.contains("/")) {
                                     // "???/Fire" splits into "???" and "Fire", and the first part
@@ -4054,11 +4055,11 @@ public class BattleMessageSubscriber {
         try {
             String combinedText = text;
             
-            // A message within 500 ms of the last one that named a Pokemon is prefixed with that
-            // message. The pending text is not cleared after use, so every message inside the
-            // window gets the same prefix.
-            if (pendingStatMessage != null && System.currentTimeMillis() - lastMessageTime < 500) {
+            // A message that names no Pokemon itself, within 500 ms of the last one that did, is
+            // prefixed with that message once.
+            if (pendingStatMessage != null && System.currentTimeMillis() - lastMessageTime < 500 && extractPokemonName(text) == null) {
                 combinedText = pendingStatMessage + " " + text;
+                pendingStatMessage = null;
                 CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Combined with pending: '{}'", combinedText);
             }
             
@@ -5340,7 +5341,7 @@ public class BattleMessageSubscriber {
                 { "earth eater", "Earth Eater" },
                 { "mycelium might", "Mycelium Might" },
                 { "hospitality", "Hospitality" },
-                { "minds eye", "Mind's Eye" },
+                { "mind's eye", "Mind's Eye" },
                 { "embody aspect", "Embody Aspect" },
                 { "toxic chain", "Toxic Chain" },
                 { "supersweet syrup", "Supersweet Syrup" },
@@ -5536,11 +5537,8 @@ public class BattleMessageSubscriber {
         // Also check case-insensitive matches for side-prefixed keys
         statStages.entrySet().removeIf(entry -> {
             String key = entry.getKey();
-            String keyLower = key.toLowerCase();
-            // Check if the key contains the Pokemon name (after side prefix) - case insensitive
-            if (key.equalsIgnoreCase(pokemonName)
-                    || keyLower.contains(lowerName)
-                    || lowerName.contains(keyLower)) {
+            // Check if the key is the Pokemon name - case insensitive
+            if (key.equalsIgnoreCase(pokemonName)) {
                 return true;
             }
             // Check for side-prefixed keys where the Pokemon name part matches
@@ -5862,7 +5860,7 @@ public class BattleMessageSubscriber {
 
         // Check for middle line ("surrounded itself with a" or similar)
         // This line tells us the move was used, but the actual effect is on the next line
-        if (pendingAquaRingPokemon != null &&
+        if (pendingAquaRingPokemon != null && lower.trim().startsWith("surrounded") &&
             (lower.contains("surrounded itself with a") || lower.contains("surrounded itself in a"))) {
             CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Aqua Ring middle line detected, keeping pending: {}", pendingAquaRingPokemon);
             return;
@@ -9045,7 +9043,7 @@ public class BattleMessageSubscriber {
         // Only track local player's Pokemon move usage
         if (!isOpponent) {
             // Try exact match first, then fall back to searching all Pokemon
-            decrementMovePPWithFallback(pokemonName, moveName);
+            decrementMovePPWithFallback(displayPokemonName, moveName);
         }
     }
 

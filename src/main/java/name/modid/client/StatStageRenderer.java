@@ -626,7 +626,7 @@ public class StatStageRenderer {
         if (lower.contains("velocidad")) return "SPE";
         if (lower.contains("precisi")) return "ACC";
         if (lower.contains("evasi")) return "EVA";
-        if (lower.contains("cr\0edt") || lower.contains("crit")) return "CRIT";
+        if (lower.contains("cr\u00edt") || lower.contains("crit")) return "CRIT";
 
         // The trimmed original is returned so unknown stats still render with a readable label.
         return s; // unknown stat keys fallback to original

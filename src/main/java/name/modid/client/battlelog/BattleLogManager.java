@@ -125,7 +125,7 @@ public class BattleLogManager {
         if (key.contains("weather") || key.contains("terrain")) {
             // A weather or terrain key without a known weather word stays white.
             int color = 0xFFFFFF;
-            if (key.contains("rain") || key.contains("drizzle")) {
+            if ((key.contains("rain") && !key.contains("terrain")) || key.contains("drizzle")) {
                 color = 0x6890F0;
             } else if (key.contains("sun") || key.contains("harsh") || key.contains("drought")) {
                 color = 0xF8D030;

@@ -15,6 +15,7 @@ import name.modid.client.BattleLogger;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ConfirmScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
@@ -159,6 +160,7 @@ public abstract class BattleGeneralActionSelectionMixin {
                     // returns; battleId is captured now so the answer applies to the battle active
                     // at click time.
                     Minecraft.getInstance().execute(() -> {
+                        Screen battleScreen = Minecraft.getInstance().screen;
                         ConfirmScreen confirmScreen = new ConfirmScreen(
                             (confirmed) -> {
                                 // Cleared on both answers so the next PvP click can ask again.
@@ -168,7 +170,7 @@ public abstract class BattleGeneralActionSelectionMixin {
                                     CobblemonBattleInfoClient.debug("PvP forfeit confirmed by user");
                                     Minecraft.getInstance().setScreen(null);
                                 } else {
-                                    Minecraft.getInstance().setScreen(null);
+                                    Minecraft.getInstance().setScreen(battleScreen);
                                 }
                             },
                             Component.translatable("confirm.cobblemon-battle-extras.forfeit.title"),

@@ -49,7 +49,7 @@ class RunTileTest {
         assertTrue(out.contains("screen: Battle"), out);
         Host.run("click-run\nconfirm no");
         assertTrue(forfeits().isEmpty());
-        assertEquals(null, net.minecraft.client.Minecraft.getInstance().screen);
+        assertEquals("Battle", net.minecraft.client.Minecraft.getInstance().screen.getTitle().getString());
     }
 
     @Test
