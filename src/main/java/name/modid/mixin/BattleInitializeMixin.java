@@ -48,7 +48,7 @@ public class BattleInitializeMixin {
             allActors.put(actor.getUuid(), actor.getPokemonList());
             
             // Capture original indices and tera types from each battle pokemon
-            Map<java.util.UUID, Integer> originalIndices = new java.util.HashMap<>();
+            Map<UUID, Integer> originalIndices = new HashMap<>();
             // The index advances for null slots too, so a stored index is the list position. For
             // example [A, null, B] stores B at 2, not 1.
             int index = 0;
