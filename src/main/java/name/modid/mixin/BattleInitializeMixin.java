@@ -94,15 +94,15 @@ public class BattleInitializeMixin {
         // Two players and one NPC give two recipients times three teams, so six team payloads.
         allActors.forEach((uuid, battlePokemons) -> {
             // The UUIDs used for actor.getUuid() is typically the player's UUID (for human actors)
-            ServerPlayer p = server.getPlayerList().getPlayer(uuid);
+            ServerPlayer player = server.getPlayerList().getPlayer(uuid);
             // Actors with no online player under their UUID receive nothing, but their team is
             // still sent to the players found.
-            if (p == null) {
+            if (player == null) {
                 CobblemonBattleInfoClient.debug("[BattleExtras SERVER] Skipping UUID " + uuid + " (NPC, no player found)");
                 return;
             }
 
-            CobblemonBattleInfoClient.debug("[BattleExtras SERVER] Sending data to player: " + p.getName().getString());
+            CobblemonBattleInfoClient.debug("[BattleExtras SERVER] Sending data to player: " + player.getName().getString());
             
             // Send team data
             allActors.forEach((actorUuid, actorPokemon) -> {
@@ -110,30 +110,30 @@ public class BattleInitializeMixin {
                 // i is the list position, matching the index stored above; null slots are skipped,
                 // so positions in the sent team can have gaps.
                 for (int i = 0; i < actorPokemon.size(); i++) {
-                    BattlePokemon _mon = actorPokemon.get(i);
-                    if (_mon != null) {
-                        Pokemon mon = _mon.getOriginalPokemon();
-                        String ball_to_send = mon.getCaughtBall().getModel2d().getPath();
+                    BattlePokemon battlePokemon = actorPokemon.get(i);
+                    if (battlePokemon != null) {
+                        Pokemon pokemon = battlePokemon.getOriginalPokemon();
+                        String ball = pokemon.getCaughtBall().getModel2d().getPath();
 
                         // A pokemon counts as fainted when its battle health is zero or below.
                         team.add(new PokemonTeamData(
                             i,
-                            mon.getSpecies().toString(),
-                            resolveFormId(mon.getForm()),
-                            ball_to_send,
-                            _mon.getHealth() <= 0
+                            pokemon.getSpecies().toString(),
+                            resolveFormId(pokemon.getForm()),
+                            ball,
+                            battlePokemon.getHealth() <= 0
                         ));
                     }
                 }
                 CobblemonBattleInfoClient.debug("[BattleExtras SERVER] Sending team for actor " + actorUuid + ": " + team.size() + " pokemon");
                 
-                NetworkRegistration.sendToPlayer(p, new TeamBallPayload(actorUuid.toString(), team));
+                NetworkRegistration.sendToPlayer(player, new TeamBallPayload(actorUuid.toString(), team));
             });
             
             // Send tera type data
             teraTypes.forEach((pokemonUuid, teraTypeName) -> {
                 CobblemonBattleInfoClient.debug("[BattleExtras SERVER] Sending tera type to player: " + pokemonUuid + " = " + teraTypeName);
-                NetworkRegistration.sendToPlayer(p, new TeraTypeSyncPayload(pokemonUuid, teraTypeName));
+                NetworkRegistration.sendToPlayer(player, new TeraTypeSyncPayload(pokemonUuid, teraTypeName));
             });
         });
     }
