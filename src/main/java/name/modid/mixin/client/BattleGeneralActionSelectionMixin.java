@@ -40,10 +40,10 @@ public abstract class BattleGeneralActionSelectionMixin {
             String textKey = null; // holds translation key when Component contents are TranslatableContents
             // Only the first field named "text" on the runtime class is read; if none exists both
             // values stay null and the click is left alone.
-            for (var f2 : this.getClass().getDeclaredFields()) {
-                if (!f2.getName().equals("text")) continue;
-                f2.setAccessible(true);
-                Object textObj = f2.get(this);
+            for (var field : this.getClass().getDeclaredFields()) {
+                if (!field.getName().equals("text")) continue;
+                field.setAccessible(true);
+                Object textObj = field.get(this);
                 if (textObj != null) {
                     // Handle net.minecraft.network.chat.Component
                     if (textObj instanceof Component) {
@@ -69,18 +69,18 @@ public abstract class BattleGeneralActionSelectionMixin {
             // The translation key is checked before the visible label; any key containing ".run"
             // counts as Run.
             if (textKey != null) {
-                String k = textKey.toLowerCase();
-                isRunButton = k.endsWith(".run") || k.contains(".run");
+                String lowerKey = textKey.toLowerCase();
+                isRunButton = lowerKey.endsWith(".run") || lowerKey.contains(".run");
             }
             // The label fallback matches only these exact lowercase words after trimming; a Run
             // label in another language is recognised only through its key.
             if (!isRunButton && textString != null) {
-                String txt = textString.trim().toLowerCase();
-                isRunButton = txt.equals("run") || txt.equals("flee") || txt.equals("escape")
-                    || txt.equals("forfeit")
-                    || txt.equals("побег") || txt.equals("fuite") || txt.equals("flucht")
-                    || txt.equals("huida") || txt.equals("fuga") || txt.equals("逃げる")
-                    || txt.equals("도망") || txt.equals("逃跑");
+                String label = textString.trim().toLowerCase();
+                isRunButton = label.equals("run") || label.equals("flee") || label.equals("escape")
+                    || label.equals("forfeit")
+                    || label.equals("побег") || label.equals("fuite") || label.equals("flucht")
+                    || label.equals("huida") || label.equals("fuga") || label.equals("逃げる")
+                    || label.equals("도망") || label.equals("逃跑");
             }
             if (!isRunButton) return; // not our target button
 
