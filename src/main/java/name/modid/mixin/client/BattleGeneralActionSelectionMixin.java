@@ -70,7 +70,7 @@ public abstract class BattleGeneralActionSelectionMixin {
             // counts as Run.
             if (textKey != null) {
                 String lowerKey = textKey.toLowerCase();
-                isRunButton = lowerKey.endsWith(".run") || lowerKey.contains(".run");
+                isRunButton = lowerKey.contains(".run");
             }
             // The label fallback matches only these exact lowercase words after trimming; a Run
             // label in another language is recognised only through its key.
