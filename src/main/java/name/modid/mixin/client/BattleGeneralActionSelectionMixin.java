@@ -135,7 +135,7 @@ public abstract class BattleGeneralActionSelectionMixin {
             ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
             // With no client battle, nothing is intercepted and the original handler runs.
             if (battle != null) {
-                // Determine battle type via extracted resolver
+                // The battle type is told from the opposing side's actors
                 BattleLogger.BattleType battleType = BattleLogger.resolveBattleTypeForCurrentBattle();
                 boolean isPvP = (battleType == BattleLogger.BattleType.PVP);
                 boolean isNPC = (battleType == BattleLogger.BattleType.NPC);
@@ -240,7 +240,7 @@ public abstract class BattleGeneralActionSelectionMixin {
             Object forfeitAction = forfeitActionClass.getDeclaredConstructor().newInstance();
 
             Class<?> packetClass = Class.forName("com.cobblemon.mod.common.net.messages.server.battle.BattleSelectActionsPacket");
-            var packetCtor = packetClass.getConstructor(java.util.UUID.class, List.class);
+            var packetCtor = packetClass.getConstructor(UUID.class, List.class);
             Object packet = packetCtor.newInstance(battleId, Collections.singletonList(forfeitAction));
 
             Method sendMethod = null;
