@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Gestionnaire du journal des événements de combat Pokémon
  * Stocke tous les messages et effets de combat dans une liste interne
- * OPTIMIZED: Messages are colorized at input time, not render time
+ * Messages are colorized when they are added, not when they are drawn
  */
 public class BattleLogManager {
     private static final Logger LOGGER = LoggerFactory.getLogger("BattleLogManager");
@@ -43,7 +43,7 @@ public class BattleLogManager {
     /**
      * Ajoute un événement au journal
      * Detects turn markers to extract the turn number
-     * OPTIMIZED: Colorizes message immediately at input time
+     * Colorizes the message as it is added
      * 
      * @param message le message du combat
      * @param translationKey la clé de traduction
