@@ -206,9 +206,6 @@ public class BattleLogManager {
      * Ajoute un message d'XP au journal 
      */
     public static void addXPMessage(Component message) {
-        if (!inBattle) {
-        }
-        
         BattleLogEntry entry = new BattleLogEntry(
             currentTurn, 
             BattleLogEntry.EntryType.OTHER, 
