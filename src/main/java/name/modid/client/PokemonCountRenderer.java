@@ -357,17 +357,17 @@ for (int i = 0; i < 6; i++) {
 
     // define cores e alpha calculado (opacidade global aplicada)
     float finalAlpha = opacity;
-    float r2 = 1f, g2 = 1f, b2 = 1f;
+    float red = 1f, green = 1f, blue = 1f;
 
     if (!isAlive) {
         // vazio: escuro / semi-transparente
-        r2 = g2 = b2 = 0f; finalAlpha = 0.6f * opacity;
+        red = green = blue = 0f; finalAlpha = 0.6f * opacity;
     } else if (isFainted) {
         // desmaiado: manter cor "alive" mas reduzir opacidade
-        r2 = g2 = b2 = 1f; finalAlpha = 0.5f * opacity;
+        red = green = blue = 1f; finalAlpha = 0.5f * opacity;
     } else {
         // vivo: cor normal
-        r2 = g2 = b2 = 1f; finalAlpha = opacity;
+        red = green = blue = 1f; finalAlpha = opacity;
     }
 
     // aplicar cor * alpha e desenhar com a textura de bola dispon√≠vel
@@ -377,7 +377,7 @@ for (int i = 0; i < 6; i++) {
     RenderSystem.enableBlend();
     // Shader color stays set between iterations and is reset only after the loop, so every blit
     // here must set it first.
-    RenderSystem.setShaderColor(r2, g2, b2, finalAlpha);
+    RenderSystem.setShaderColor(red, green, blue, finalAlpha);
 
     // blit overload: blit(ResourceLocation, x, y, u, v, width, height, texWidth, texHeight)
     context.blit(ballTexture, pos, 0, 0.0f, 0.0f, 18, 18, 18, 18);
