@@ -220,9 +220,9 @@ private static void updateLocalBallCache() {
         }
 
         Minecraft mc = Minecraft.getInstance();
-        float portraitDiameter = isCompact ? 55f : 68f;
-        float infoOffsetX = isCompact ? 8f : 10f;
-        float tileWidth = isCompact ? 200f : 246f;
+        float portraitDiameter = isCompact ? COMPACT_PORTRAIT_DIAMETER : PORTRAIT_DIAMETER;
+        float infoOffsetX = isCompact ? COMPACT_INFO_OFFSET_X : INFO_OFFSET_X;
+        float tileWidth = isCompact ? COMPACT_TILE_WIDTH : TILE_WIDTH;
         float opacity = BattleOpacityHelper.getBattleOpacity(); // opacidade global
 
         UUID actorUuid = actor.getUuid();
