@@ -177,7 +177,7 @@ public class StatStageRenderer {
                     // Calculate position: 8px from left, Y=68 for first slot
                     int baseX = 8;
                     // Each slot sits 40px lower: slot 0 at Y=68, slot 1 at Y=108.
-                    int baseY = 68 + (playerSlot * 40);  // Stat stages at Y=68, 108, etc.
+                    int baseY = 68 + (playerSlot * VERTICAL_SPACING);  // Stat stages at Y=68, 108, etc.
 
                     // Use higher Z level to ensure stat stages aren't hidden by portraits
                     gui.pose().pushPose();
@@ -203,7 +203,7 @@ public class StatStageRenderer {
                     } else {
                         // Single battle: fixed offset from left edge
                         speedX = 98;
-                        speedY = 40 + (playerSlot * 40);
+                        speedY = 40 + (playerSlot * VERTICAL_SPACING);
                     }
                     renderSpeedRange(gui, mc, active, pokemon, speedX, speedY, false, opacity, "player", screenWidth);
                 }
@@ -276,7 +276,7 @@ public class StatStageRenderer {
                 if (BattleExtrasConfig.isStatStagesEnabled() && !isCompact) {
                     // Calculate position: 18px from right, Y=64 for first slot
                     int baseX = screenWidth - 18;
-                    int baseY = 64 + (reversedSlot * 40);  // Stat stages at Y=64, 104, etc.
+                    int baseY = 64 + (reversedSlot * VERTICAL_SPACING);  // Stat stages at Y=64, 104, etc.
 
                     // Use higher Z level to ensure stat stages aren't hidden by portraits
                     gui.pose().pushPose();
@@ -304,7 +304,7 @@ public class StatStageRenderer {
                     } else {
                         // Single battle: offset from right edge (screenWidth - 145)
                         speedX = screenWidth - 145;
-                        speedY = 40 + (reversedSlot * 40);
+                        speedY = 40 + (reversedSlot * VERTICAL_SPACING);
                     }
                     renderSpeedRange(gui, mc, active, pokemon, speedX, speedY, true, opacity, "opponent", screenWidth);
                 }
