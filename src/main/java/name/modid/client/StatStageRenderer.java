@@ -194,10 +194,8 @@ public class StatStageRenderer {
                 if (BattleExtrasConfig.isSpeedRangeEnabled() && !BattleExtrasConfig.isHideBattleTilesEnabled()) {
                     int speedX, speedY;
                     if (isCompact) {
-                        int compactInitialY = VERTICAL_INSET;  // INITIAL_Y = 10
-                        int compactTileSpacing = COMPACT_VERTICAL_SPACING;  // SPACING = 30
                         // Compact example: slot 1 gives 10 + 30 + 22 = 62.
-                        int speedRangeY = compactInitialY + (playerSlot * compactTileSpacing) + 22;
+                        int speedRangeY = VERTICAL_INSET + (playerSlot * COMPACT_VERTICAL_SPACING) + 22;
                         speedX = 98;
                         speedY = speedRangeY;
                     } else {
@@ -295,9 +293,7 @@ public class StatStageRenderer {
                         int OPPONENT_COMPONENT_WIDTH = 90;
                         int rightMargin = 10;
                         int speedRangeOffset = 10;
-                        int compactInitialY = VERTICAL_INSET;  // INITIAL_Y = 10
-                        int compactTileSpacing = COMPACT_VERTICAL_SPACING;  // SPACING = 30
-                        int speedRangeY = compactInitialY + (reversedSlot * compactTileSpacing) + 22;
+                        int speedRangeY = VERTICAL_INSET + (reversedSlot * COMPACT_VERTICAL_SPACING) + 22;
                         // Worked inset: 10 + 90 + 10 + 30 = 140, so speedX = screenWidth - 140.
                         speedX = screenWidth - rightMargin - OPPONENT_COMPONENT_WIDTH - speedRangeOffset - 30;
                         speedY = speedRangeY;
