@@ -485,7 +485,7 @@ public class StatStageRenderer {
             Integer val = entry.getValue();
             if (val == null || val == 0) continue;
 
-            String statLabel = abbreviateStatKey(entry.getKey());
+            String label = abbreviateStatKey(entry.getKey());
 
             int absVal = Math.abs(val);
             boolean isPositive = val > 0;
@@ -502,7 +502,6 @@ public class StatStageRenderer {
             int scaledX = (int)(x / scale);
             int scaledY = (int)(lineY / scale);
 
-            String label = statLabel;
             int labelWidth = mc.font.width(label);
             int pipWidth = 4;  // Width of each bar segment
             int pipGap = 1;    // Gap between segments
