@@ -577,23 +577,23 @@ public class StatStageRenderer {
             case "SPDEF":
             case "SPD":
                 // Normalize variants to a single uppercase abbreviation
-                String off;
+                String abbreviation;
                 switch (upper) {
                     case "SP.AT":
                     case "SPATK":
                     case "SPA":
-                        off = "SP.ATK";
+                        abbreviation = "SP.ATK";
                         break;
                     case "SP. DEF":
                     case "SPDEF":
                     case "SPD":
-                        off = "SP.DEF";
+                        abbreviation = "SP.DEF";
                         break;
                     default:
-                        off = upper;
+                        abbreviation = upper;
                         break;
                 }
-                return off;
+                return abbreviation;
         }
 
         String lower = s.toLowerCase(Locale.ROOT);
