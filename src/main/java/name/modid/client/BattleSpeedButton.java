@@ -162,17 +162,14 @@ public class BattleSpeedButton {
         float serverSpeed = ServerConfigHolder.getBattleSpeedMultiplier();
         float opacity = BattleOpacityHelper.getBattleOpacity();
 
-        String clientSpeedText = getSpeedText(clientSpeed);
-        String serverSpeedText = getSpeedText(serverSpeed);
-
         // Tooltip content
         Component title = Component.translatable("tooltip.cobblemon-battle-extras.battle_speed.title");
         Component row1Label = Component
                 .translatable("tooltip.cobblemon-battle-extras.battle_speed.client_animation");
-        String row1Value = clientSpeedText;
+        String row1Value = getSpeedText(clientSpeed);
         Component row2Label = Component
                 .translatable("tooltip.cobblemon-battle-extras.battle_speed.server_turn_speed");
-        String row2Value = serverSpeedText;
+        String row2Value = getSpeedText(serverSpeed);
 
         // Calculate tooltip dimensions - keep labels on left, values on right
         int padding = 6;
