@@ -85,10 +85,8 @@ public class BattleSpeedButton {
         int screenWidth = mc.getWindow().getGuiScaledWidth();
         // Raw cursor position is in window pixels; scaling by GUI size over window size converts
         // it to GUI-scaled units, e.g. x 960 in a 1920-wide window with GUI width 480 gives 240.
-        double mouseXd = mc.mouseHandler.xpos() * screenWidth / (double) mc.getWindow().getWidth();
-        double mouseYd = mc.mouseHandler.ypos() * screenHeight / (double) mc.getWindow().getHeight();
-        int mouseX = (int) mouseXd;
-        int mouseY = (int) mouseYd;
+        int mouseX = (int) (mc.mouseHandler.xpos() * screenWidth / (double) mc.getWindow().getWidth());
+        int mouseY = (int) (mc.mouseHandler.ypos() * screenHeight / (double) mc.getWindow().getHeight());
 
         // Place the button above the battle root buttons
         int fightButtonY = screenHeight - 19 - 54;
