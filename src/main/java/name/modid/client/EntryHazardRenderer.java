@@ -81,8 +81,7 @@ public class EntryHazardRenderer {
             return;
 
         // Formats with more than one Pokemon per side use the compact layout
-        var battleType = battle.getBattleFormat().getBattleType();
-        int pokemonPerSide = battleType.getPokemonPerSide();
+        int pokemonPerSide = battle.getBattleFormat().getBattleType().getPokemonPerSide();
         // Any format with more than one Pokemon per side switches Sticky Web to symbol-only text
         // to save width.
         boolean isCompact = pokemonPerSide > 1;
@@ -196,10 +195,9 @@ public class EntryHazardRenderer {
         RenderSystem.defaultBlendFunc();
 
         // Apply opacity
-        float alpha = opacity;
         // Opacity is applied through the global shader colour, so it must be reset to opaque
         // afterwards or later HUD drawing would inherit this alpha.
-        RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, alpha);
+        RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, opacity);
 
         // Draws the whole texture as a 16x16 image, so the source files are expected to be 16x16.
         gui.blit(texture, x, y, 0.0f, 0.0f, ICON_SIZE, ICON_SIZE, ICON_SIZE, ICON_SIZE);
