@@ -746,8 +746,7 @@ public class StatStageRenderer {
                 currentX = typeIconsLeftEdge - totalWidth - gap;
             } else {
                 // Left portrait: draw AFTER all type icons with gap
-                int startX = TYPE_ICON_BASE_X_PLAYER;
-                currentX = startX + typeIconsWidth + gap;
+                currentX = TYPE_ICON_BASE_X_PLAYER + typeIconsWidth + gap;
             }
 
             // Now draw each label with its color
