@@ -63,12 +63,12 @@ public class PokemonCountRenderer {
     private static final float TRIPLE_OPPONENT_BALL_X_SHIFT = 12.0f;
 
     /**
-     * Atualiza o cache local de bolas dos pok√©mon do jogador
+     * Atualiza o cache local de bolas dos pokémon do jogador
      */
 private static void updateLocalBallCache() {
     long now = System.currentTimeMillis();
     if ((now - lastLocalCacheUpdate) < LOCAL_CACHE_UPDATE_INTERVAL_MS) {
-        return; // Ainda n√£o √© hora de atualizar
+        return; // Ainda não é hora de atualizar
     }
     // The timestamp is set before the lookups run, so a failed or partial refresh still waits the
     // full 2000 ms before the next try; rapid calls from every rendered ball slot cannot trigger
@@ -104,13 +104,13 @@ private static void updateLocalBallCache() {
 
                 UUID uuid = (UUID) uuidObj;
                 
-                // Pega a bola do pok√©mon
+                // Pega a bola do pokémon
                 Object caughtBall = invokeNoArg(pokemon, "getCaughtBall");
                 if (caughtBall == null) continue;
 
                 String ballName = "poke_ball";
                 
-                // Tenta pegar o nome atrav√©s do getName() primeiro
+                // Tenta pegar o nome através do getName() primeiro
                 try {
                     Object nameObj = invokeNoArg(caughtBall, "getName");
                     if (nameObj != null) {
@@ -121,7 +121,7 @@ private static void updateLocalBallCache() {
                         }
                     }
                 } catch (Exception e) {
-                    // M√©todo getName() pode ter mudado, tenta fallback com toString()
+                    // Método getName() pode ter mudado, tenta fallback com toString()
                     ballName = caughtBall.toString().toLowerCase().replace(" ", "_");
                 }
                 
@@ -135,7 +135,7 @@ private static void updateLocalBallCache() {
     }
 }
     /**
-     * Mapeia UUID de um Pok√©mon para sua textura de bola usando cache local do time do jogador
+     * Mapeia UUID de um Pokémon para sua textura de bola usando cache local do time do jogador
      */
     private static ResourceLocation getBallTextureByUuid(Object pokemon) {
         if (pokemon == null) {
@@ -153,7 +153,7 @@ private static void updateLocalBallCache() {
                     return getBallTextureByName(ballName);
                 }
                 
-                // Se n√£o est√° no cache local, atualiza o cache e tenta novamente
+                // Se não está no cache local, atualiza o cache e tenta novamente
                 updateLocalBallCache();
                 ballName = LOCAL_BALL_CACHE.get(uuid);
                 if (ballName != null) {
@@ -188,7 +188,7 @@ private static void updateLocalBallCache() {
     }
     
     /**
-     * Retorna textura padr√£o (poke_ball)
+     * Retorna textura padrão (poke_ball)
      */
     private static ResourceLocation getDefaultBallTexture() {
         String defaultBall = "poke_ball";
@@ -227,8 +227,8 @@ private static void updateLocalBallCache() {
 
         UUID actorUuid = actor.getUuid();
 
-        // Se for o lado do oponente e houver dados de transfer√™ncia, marque apenas o slot ativo como revelado.
-        // Tentamos resolver a posi√ß√£o via a lista de Pok√©mon do ator, caso contr√°rio usamos a esp√©cie ativa.
+        // Se for o lado do oponente e houver dados de transferência, marque apenas o slot ativo como revelado.
+        // Tentamos resolver a posição via a lista de Pokémon do ator, caso contrário usamos a espécie ativa.
         if (!left && TeamBallClientData.hasData(actorUuid)) {
             Integer revealedSlot = findTeamSlotIndex(actor, battlePokemon);
             if (revealedSlot == null) {
@@ -251,10 +251,10 @@ private static void updateLocalBallCache() {
         // non-compact right side with a 427 px wide screen: tileX = 427 - 20 - 246 = 161,
         // nameplateStartX = 161 + 68 + 10 = 239, width = 168, so x = 239 + 58.575 - 20 = 277.575.
         float x = nameplateStartX + ((nameplateWidth - totalBallWidth) / 2f);
-        // Hack visual: Move para a esquerda (57px no jogador, 20px no oponente) para ficar mais centrado/agrad√°vel no front
+        // Hack visual: Move para a esquerda (57px no jogador, 20px no oponente) para ficar mais centrado/agradável no front
         x -= left ? 57f : 20f; 
 
-        // üî• ajustes de compacta (deslocamento depende do n√∫mero de pok√©mon por lado)
+        // ajustes de compacta (deslocamento depende do número de pokémon por lado)
         if (isCompact) {
             int pokemonPerSide = battle.getBattleFormat().getBattleType().getPokemonPerSide();
             float playerShift = switch (pokemonPerSide) {
@@ -289,13 +289,13 @@ private static void updateLocalBallCache() {
 // Always six slots; a slot with no data is still drawn as a dark empty ball.
 for (int i = 0; i < 6; i++) {
 
-    // state final (sem isAlive o slot √© tratado como vazio)
+    // state final (sem isAlive o slot é tratado como vazio)
     boolean isFainted = false, isAlive = false;
     
     // nome da bola
     String ballName = "poke_ball";
 
-    // üî• PRIMEIRO: Tenta obter bolas do mod de transfer√™ncia
+    // PRIMEIRO: Tenta obter bolas do mod de transferência
     if (TeamBallClientData.hasData(actorUuid)) {
         Map<Integer, String> teamBalls = TeamBallClientData.getTeamBalls(actorUuid);
         // When transfer data exists for this actor, only its map decides what is alive; the
@@ -306,7 +306,7 @@ for (int i = 0; i < 6; i++) {
                         // Only the displayed name is replaced for the opponent; fainted and
                         // revealed state still come from the stored data.
                         if (!left && ServerConfigHolder.hideOpponentPokeballTypes()) {
-                            // Mant√©m o dado interno, mas evita vazar o tipo exato da pokeball do oponente.
+                            // Mantém o dado interno, mas evita vazar o tipo exato da pokeball do oponente.
                             ballName = "poke_ball";
                         }
             if (TeamBallClientData.isFainted(actorUuid, i)) {
@@ -314,7 +314,7 @@ for (int i = 0; i < 6; i++) {
             }
         }
     } else {
-        // üî• FALLBACK: Usa o estado interno da batalha
+        // FALLBACK: Usa o estado interno da batalha
         // Pega o pokemon do slot i
         try {
             Object pokemonList = invokeNoArg(actor, "getPokemon");
@@ -324,8 +324,8 @@ for (int i = 0; i < 6; i++) {
                 // steps; a null entry at index i leaves the slot empty.
                 for (Object pokemon : (Iterable<?>) pokemonList) {
                     if (idx == i && pokemon != null) {
-                        isAlive = true; // assume vivo at√© prova em contr√°rio
-                        // Verifica se est√° desmaiado
+                        isAlive = true; // assume vivo até prova em contrário
+                        // Verifica se está desmaiado
                         try {
                             Object health = invokeNoArg(pokemon, "getCurrentHealth");
                             if (health instanceof Number && ((Number) health).intValue() <= 0) {
@@ -370,7 +370,7 @@ for (int i = 0; i < 6; i++) {
         red = green = blue = 1f; finalAlpha = opacity;
     }
 
-    // aplicar cor * alpha e desenhar com a textura de bola dispon√≠vel
+    // aplicar cor * alpha e desenhar com a textura de bola disponível
     ResourceLocation ballTexture = getBallTextureByName(ballName);
 
     // usar enableBlend / setShaderColor e blit overload correto
@@ -403,7 +403,7 @@ for (int i = 0; i < 6; i++) {
     pos += 19;
 }
 
-// restaurar cor padr√£o para n√£o afetar outros renders
+// restaurar cor padrão para não afetar outros renders
 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
 RenderSystem.disableBlend();
 
@@ -517,7 +517,7 @@ RenderSystem.disableBlend();
             // Scoring: a species-only match is 1 and a species plus form match is 3. A slot whose
             // form is known but differs is skipped entirely, while a slot with no form data still
             // matches at score 1.
-            int score = 1; // match base por esp√©cie
+            int score = 1; // match base por espécie
             if (activeForm != null && !activeForm.isBlank()) {
                 // Form ids go through the same normalizer as species ids, so both sides are
                 // compared in the same lowercase alphanumeric form.
