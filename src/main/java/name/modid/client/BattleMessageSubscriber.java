@@ -405,7 +405,7 @@ public class BattleMessageSubscriber {
                     // Hook proof is useful, but should not be dependent on the key filter.
                     try {
                         CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] BattleMessageHandler hook is firing (TranslatableContents packets observed). If you still don't see TK(packet) lines, your debug filter is excluding them.");
-                    } catch (Throwable ignored2) {}
+                    } catch (Throwable ignored) {}
                 }
             }
 
@@ -657,9 +657,9 @@ public class BattleMessageSubscriber {
                                     if (r instanceof Component) {
                                         Object contents = ((Component) r).getContents();
                                         if (contents instanceof TranslatableContents) {
-                                            TranslatableContents tc0 = (TranslatableContents) contents;
-                                            if (shouldDebugLogKey(tc0.getKey())) {
-                                                CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] TK(direct:{}): {} args={}", m, tc0.getKey(), tc0.getArgs() != null ? tc0.getArgs().length : 0);
+                                            TranslatableContents tc = (TranslatableContents) contents;
+                                            if (shouldDebugLogKey(tc.getKey())) {
+                                                CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] TK(direct:{}): {} args={}", m, tc.getKey(), tc.getArgs() != null ? tc.getArgs().length : 0);
                                             }
                                         }
                                     }
@@ -2655,10 +2655,10 @@ public class BattleMessageSubscriber {
 					// Remove the Pokemon name from the message to get just the effect phrase
 					// The args[0] should be the Pokemon name, we'll remove it from the message
 					if (args.length > 0 && args[0] instanceof Component pokemonText) {
-						String pokemonText_str = pokemonText.getString();
+						String pokemonString = pokemonText.getString();
 						// Every occurrence of the Pokemon text is removed. For example, "Charizard
 						// has Mega Evolved!" leaves "has Mega Evolved!".
-						String messageWithoutPokemon = localizedText.replace(pokemonText_str, "").trim();
+						String messageWithoutPokemon = localizedText.replace(pokemonString, "").trim();
 						
 						if (!messageWithoutPokemon.isEmpty()) {
 							BattleMessageColorizer.registerEffectMetadata(messageWithoutPokemon, "mega_evolved");
@@ -2700,14 +2700,14 @@ public class BattleMessageSubscriber {
 		}
 	}
 
-	private static boolean safeLooksLikeActorLabel(Object arg0) {
+	private static boolean safeLooksLikeActorLabel(Object arg) {
 		try {
-			if (arg0 == null) return false;
+			if (arg == null) return false;
 			String s;
-			if (arg0 instanceof Component t) {
+			if (arg instanceof Component t) {
 				s = t.getString();
 			} else {
-				s = String.valueOf(arg0);
+				s = String.valueOf(arg);
 			}
 			if (s == null) return false;
 			String lower = s.toLowerCase(Locale.ROOT);
@@ -6225,38 +6225,38 @@ public class BattleMessageSubscriber {
      * - "Owner's Pokemon" -> "Pokemon"
      * - "Pokemon de Owner" -> "Pokemon"
      */
-    private static String stripOwnerPrefix(String name1) {
+    private static String stripOwnerPrefix(String name) {
         // The first rule that matches wins: "'s ", then " de ", " von ", " di ". The "'s " form
         // keeps the text after the last "'s "; the others keep the text before the first marker.
         // Example: "Vaporeon de Owner" gives "Vaporeon". A null name comes back as null.
-        if (name1 == null) return null;
+        if (name == null) return null;
 
         // Check for possessive forms
-        int apostropheIdx = name1.lastIndexOf("'s ");
+        int apostropheIdx = name.lastIndexOf("'s ");
         // The index must be above 0, so a name that starts with "'s " is only trimmed.
         if (apostropheIdx > 0) {
-            return name1.substring(apostropheIdx + 3).trim();
+            return name.substring(apostropheIdx + 3).trim();
         }
 
         // Check for French/Spanish possessive forms
-        int deIdx = name1.indexOf(" de ");
+        int deIdx = name.indexOf(" de ");
         if (deIdx > 0) {
-            return name1.substring(0, deIdx).trim();
+            return name.substring(0, deIdx).trim();
         }
 
         // Check for German possessive
-        int vonIdx = name1.indexOf(" von ");
+        int vonIdx = name.indexOf(" von ");
         if (vonIdx > 0) {
-            return name1.substring(0, vonIdx).trim();
+            return name.substring(0, vonIdx).trim();
         }
 
         // Check for Italian possessive
-        int diIdx = name1.indexOf(" di ");
+        int diIdx = name.indexOf(" di ");
         if (diIdx > 0) {
-            return name1.substring(0, diIdx).trim();
+            return name.substring(0, diIdx).trim();
         }
 
-        return name1.trim();
+        return name.trim();
     }
 
     /**
@@ -7789,11 +7789,11 @@ public class BattleMessageSubscriber {
                         
                         // Check if this actor is in side1 or side2
                         Method getActors = side1.getClass().getMethod("getActors");
-                        Object actors1 = getActors.invoke(side1);
+                        Object side1Actors = getActors.invoke(side1);
                         
-                        if (actors1 instanceof Iterable<?>) {
+                        if (side1Actors instanceof Iterable<?>) {
                             boolean found = false;
-                            for (Object actor : (Iterable<?>) actors1) {
+                            for (Object actor : (Iterable<?>) side1Actors) {
                                 // Actors are compared by identity, not equals(). The request's
                                 // actor must be the same object the side returns.
                                 if (actor == requestActor) {
@@ -8017,11 +8017,11 @@ public class BattleMessageSubscriber {
                         
                         // Check if this actor is in side1 or side2
                         Method getActors = side1.getClass().getMethod("getActors");
-                        Object actors1 = getActors.invoke(side1);
+                        Object side1Actors = getActors.invoke(side1);
                         
-                        if (actors1 instanceof Iterable<?>) {
+                        if (side1Actors instanceof Iterable<?>) {
                             boolean found = false;
-                            for (Object actor : (Iterable<?>) actors1) {
+                            for (Object actor : (Iterable<?>) side1Actors) {
                                 if (actor == requestActor) {
                                     found = true;
                                     break;
@@ -8209,11 +8209,11 @@ public class BattleMessageSubscriber {
                         
                         // Check if this actor is in side1 or side2
                         Method getActors = side1.getClass().getMethod("getActors");
-                        Object actors1 = getActors.invoke(side1);
+                        Object side1Actors = getActors.invoke(side1);
                         
-                        if (actors1 instanceof Iterable<?>) {
+                        if (side1Actors instanceof Iterable<?>) {
                             boolean foundOnSide1 = false;
-                            for (Object actor : (Iterable<?>) actors1) {
+                            for (Object actor : (Iterable<?>) side1Actors) {
                                 if (actor == requestActor) {
                                     foundOnSide1 = true;
                                     break;
