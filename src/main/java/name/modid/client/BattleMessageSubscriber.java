@@ -745,11 +745,11 @@ public class BattleMessageSubscriber {
         // Visited objects are matched by identity, not equals(), so reference cycles end and
         // distinct but equal components are each inspected.
         Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<>());
-        try { extractAllTranslatableContents0(msg, out, visited, 0); } catch (Throwable ignored) {}
+        try { collectTranslatableContents(msg, out, visited, 0); } catch (Throwable ignored) {}
         return out;
     }
 
-    private static void extractAllTranslatableContents0(Object obj, List<TranslatableContents> out, Set<Object> visited, int depth) {
+    private static void collectTranslatableContents(Object obj, List<TranslatableContents> out, Set<Object> visited, int depth) {
         if (obj == null) return;
         // The depth cap bounds recursion through accessor results that keep returning new objects,
         // which the visited set cannot stop.
@@ -769,7 +769,7 @@ public class BattleMessageSubscriber {
                 if (c instanceof TranslatableContents) {
                     Object[] args = ((TranslatableContents) c).getArgs();
                     if (args != null) {
-                        for (Object a : args) extractAllTranslatableContents0(a, out, visited, depth + 1);
+                        for (Object a : args) collectTranslatableContents(a, out, visited, depth + 1);
                     }
                 }
             } catch (Throwable ignored) {}
@@ -783,13 +783,13 @@ public class BattleMessageSubscriber {
             int len = java.lang.reflect.Array.getLength(obj);
             for (int i = 0; i < len; i++) {
                 Object a = java.lang.reflect.Array.get(obj, i);
-                extractAllTranslatableContents0(a, out, visited, depth + 1);
+                collectTranslatableContents(a, out, visited, depth + 1);
             }
             return;
         }
         if (obj instanceof Iterable) {
             for (Object a : (Iterable<?>) obj) {
-                extractAllTranslatableContents0(a, out, visited, depth + 1);
+                collectTranslatableContents(a, out, visited, depth + 1);
             }
             return;
         }
@@ -802,7 +802,7 @@ public class BattleMessageSubscriber {
                     continue;
                 }
                 Object r = method.invoke(obj);
-                extractAllTranslatableContents0(r, out, visited, depth + 1);
+                collectTranslatableContents(r, out, visited, depth + 1);
             } catch (Throwable ignored) {}
         }
     }
