@@ -1395,7 +1395,7 @@ public class BattleMessageSubscriber {
                     decrementEmbargoTurns();
                     decrementHealBlockTurns();
                     decrementMagnetRiseTurns();
-                    decrementTelekinesiseTurns();
+                    decrementTelekinesisTurns();
                     decrementWaterSportTurns();
                     decrementMudSportTurns();
                     break;
@@ -4618,7 +4618,7 @@ public class BattleMessageSubscriber {
      * @param pokemonName The Pokemon's name
      * @return remaining turns, or 0 if not active
      */
-    public static int getTelekinesisturns(String side, String pokemonName) {
+    public static int getTelekinesisTurns(String side, String pokemonName) {
         if (pokemonName == null) {
             return 0;
         }
@@ -4648,7 +4648,7 @@ public class BattleMessageSubscriber {
         magnetRise.entrySet().removeIf(e -> e.getValue() <= 0);
     }
 
-    private static void decrementTelekinesiseTurns() {
+    private static void decrementTelekinesisTurns() {
         telekinesis.replaceAll((k, v) -> v > 0 ? v - 1 : 0);
         telekinesis.entrySet().removeIf(e -> e.getValue() <= 0);
     }

@@ -104,7 +104,7 @@ class BattleStateTest {
                 """);
         assertEquals(5, getWeatherTurns());
         assertEquals(4, BattleMessageSubscriber.getMagnetRiseTurns("player", "garchomp"));
-        assertEquals(2, BattleMessageSubscriber.getTelekinesisturns("opponent", "dragonite"));
+        assertEquals(2, BattleMessageSubscriber.getTelekinesisTurns("opponent", "dragonite"));
         assertEquals(4, BattleMessageSubscriber.getWaterSportTurns());
         assertEquals(2, getStatStage("player", "garchomp", "Crit"));
         Host.run("""
