@@ -215,7 +215,7 @@ public class BattleMessageSubscriber {
      */
     private static String normalizePokemonName(String pokemonName) {
         if (pokemonName == null) return null;
-        return pokemonName.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "");
+        return pokemonName.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
     }
 
     /**
@@ -227,7 +227,7 @@ public class BattleMessageSubscriber {
     private static String makeSidedKey(String side, String pokemonName) {
         if (pokemonName == null) return null;
         String safeSide = (side == null || side.isEmpty()) ? "unknown" : side.toLowerCase();
-        return safeSide + "_" + pokemonName.toLowerCase(java.util.Locale.ROOT);
+        return safeSide + "_" + pokemonName.toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -242,7 +242,7 @@ public class BattleMessageSubscriber {
         // First check ownerTextToSide for any pokemon (player, opponent, or wild)
         if (pokemonFullText != null) {
             // Check the full text first
-            side = ownerTextToSide.get(pokemonFullText.toLowerCase(java.util.Locale.ROOT));
+            side = ownerTextToSide.get(pokemonFullText.toLowerCase(Locale.ROOT));
         }
         if (side == null && pokemonLower != null) {
             side = ownerTextToSide.get(pokemonLower);
@@ -358,9 +358,9 @@ public class BattleMessageSubscriber {
             if (!translationKeyDebugLogging) return false;
             if (key == null) return false;
             if (translationKeyDebugFilter == null || translationKeyDebugFilter.isBlank()) return true;
-            String f = translationKeyDebugFilter.toLowerCase(java.util.Locale.ROOT);
-            if (f.equals("battle")) return key.toLowerCase(java.util.Locale.ROOT).contains("cobblemon.battle");
-            return key.toLowerCase(java.util.Locale.ROOT).contains(f);
+            String f = translationKeyDebugFilter.toLowerCase(Locale.ROOT);
+            if (f.equals("battle")) return key.toLowerCase(Locale.ROOT).contains("cobblemon.battle");
+            return key.toLowerCase(Locale.ROOT).contains(f);
         } catch (Throwable ignored) {
             return false;
         }
