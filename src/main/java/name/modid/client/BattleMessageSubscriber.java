@@ -695,7 +695,7 @@ public class BattleMessageSubscriber {
                 // "Thunderbolt!" at t=50 log as "Pikachu used Thunderbolt!", but if the second
                 // fragment arrives at t=150, "Pikachu used" is logged alone first. The flush only
                 // happens when a later message arrives, never on a timer.
-                if (currentTime - lastBufferMessageTime > 100 && messageBuffer.length() > 0) {
+                if (currentTime - lastBufferMessageTime > MESSAGE_BUFFER_TIMEOUT && messageBuffer.length() > 0) {
                     String completeMessage = messageBuffer.toString();
                     CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Processing buffered: '{}'", completeMessage);
                     BattleLogger.addBattleMessage(completeMessage);
@@ -719,7 +719,7 @@ public class BattleMessageSubscriber {
                 // This branch only logs the sentence and never calls processCompleteMessage, so
                 // string-based parsing happens only when the legacy flag is set.
                 long currentTime = System.currentTimeMillis();
-                if (currentTime - lastBufferMessageTime > 100 && messageBuffer.length() > 0) {
+                if (currentTime - lastBufferMessageTime > MESSAGE_BUFFER_TIMEOUT && messageBuffer.length() > 0) {
                     String completeMessage = messageBuffer.toString();
                     BattleLogger.addBattleMessage(completeMessage);
                     messageBuffer.setLength(0);
@@ -2386,7 +2386,7 @@ public class BattleMessageSubscriber {
 			long now = System.currentTimeMillis();
 			Long last = recentAbilityPopups.get(k);
 			// Avoid showing the same ability popup multiple times within a short window
-			return last == null || now - last > 1500L;
+			return last == null || now - last > ABILITY_POPUP_DEDUPE_WINDOW_MS;
 		} catch (Throwable ignored) { return true; }
 	}
 
@@ -2407,7 +2407,7 @@ public class BattleMessageSubscriber {
 			long now = System.currentTimeMillis();
 			// The window is 2000 ms. For example, a key-based popup at t=10000 blocks legacy
 			// parsing until t=12000, and it is allowed from t=12001.
-			return now - lastAbilityPopupFromKeyMs > 2000L;
+			return now - lastAbilityPopupFromKeyMs > SUPPRESS_LEGACY_ABILITY_WINDOW_MS;
 		} catch (Throwable ignored) { return true; }
 	}
 
@@ -5017,7 +5017,7 @@ public class BattleMessageSubscriber {
             text.toLowerCase().contains("evasiveness");
         
         // If buffer is stale (>100ms old), process it first
-        if (currentTime - lastStatChangeMessageTime > 100 && statChangeBuffer.length() > 0) {
+        if (currentTime - lastStatChangeMessageTime > STAT_CHANGE_BUFFER_TIMEOUT_MS && statChangeBuffer.length() > 0) {
             processStatChangeBuffer();
             statChangeBuffer.setLength(0);
         }
