@@ -2261,7 +2261,6 @@ public class BattleMessageSubscriber {
 			}
 			
 			if (newPokemonName != null) {
-				String beforeStrip = newPokemonName;
 				newPokemonName = stripOwnerPrefix(newPokemonName);
 			}
 			
@@ -3398,8 +3397,7 @@ public class BattleMessageSubscriber {
             // every candidate key is lowercase.
             String targetSpecies = safeExtractPokemonSpeciesIdLowerFromArgs(args, 0);
             if (targetSpecies == null || targetSpecies.isBlank()) {
-                String speciesFallback = safeExtractPokemonNameFromArgs(args, 0);
-                targetSpecies = speciesFallback;
+                targetSpecies = safeExtractPokemonNameFromArgs(args, 0);
             }
             if (targetSpecies == null || targetSpecies.isBlank()) {
                 // last resort: try plain text lowercased
@@ -3650,8 +3648,7 @@ public class BattleMessageSubscriber {
             Method getNameMethod = elementalType.getClass().getMethod("getName");
             // A name that is not a String throws ClassCastException, which the catch below turns
             // into null.
-            String typeName = (String) getNameMethod.invoke(elementalType);
-            return typeName;
+            return (String) getNameMethod.invoke(elementalType);
             
         } catch (Throwable e) {
             CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Could not get move type for '{}': {}", moveId, e.getMessage());
