@@ -2718,7 +2718,7 @@ public class BattleMessageSubscriber {
 	}
 
 
-    // ===== Helpers: extract names etc -- consistent, typed and defensive =====
+    // ===== Helpers: extract names, ids and types from message args =====
 
     private static String safeExtractPokemonSpeciesIdLowerFromArgs(Object[] args, int idx) {
         try {
