@@ -4099,7 +4099,7 @@ public class BattleMessageSubscriber {
                 opponentPokemon.remove(pokemonName.toLowerCase());
                 CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Tracked local player Pokemon: {}", pokemonName);
             }
-        } else if (lower.startsWith("go! ") || lower.contains("go! ")) {
+        } else if (lower.contains("go! ")) {
             // The index plus 4 skips "go! ". The name runs to the first '!', and endIdx > 0
             // rejects an empty name.
             int goIdx = lower.indexOf("go! ");
@@ -5804,7 +5804,7 @@ public class BattleMessageSubscriber {
         String lower = text.toLowerCase();
 
         // Check if this is a continuation line ("its roots!")
-        if (pendingIngrainPokemon != null && (lower.contains("its roots") || lower.equals("its roots!"))) {
+        if (pendingIngrainPokemon != null && lower.contains("its roots")) {
             String pokemonName = stripOwnerPrefix(pendingIngrainPokemon);
             // Ingrain, Aqua Ring, Embargo and Heal Block keys are the stripped name in lowercase,
             // so lookups must lowercase too.
@@ -6291,7 +6291,7 @@ public class BattleMessageSubscriber {
         // Handle continuation line
         // Line 1: "Owner's Pokemon was prevented from"
         // Line 2: "healing!"
-        if (pendingHealBlockPokemon != null && (lower.contains("healing") || lower.equals("healing!"))) {
+        if (pendingHealBlockPokemon != null && lower.contains("healing")) {
             // Strip prefix from pending Pokemon name for consistent storage
             String strippedPending = stripOwnerPrefix(pendingHealBlockPokemon);
             healBlock.put(strippedPending.toLowerCase(), 5);  // Store in lowercase for case-insensitive matching
@@ -6396,7 +6396,7 @@ public class BattleMessageSubscriber {
         }
 
         // Handle multi-line format: "...the team cloaked themselves" then next line has "in Mystical Veil!"
-        if (lower.contains("cloaked") || lower.contains("your team cloaked")) {
+        if (lower.contains("cloaked")) {
             // The side comes from the word "your" alone, and everything else is treated as the
             // opponent.
             final String side = lower.contains("your") ? "player" : "opponent";
@@ -6647,7 +6647,7 @@ public class BattleMessageSubscriber {
         }
 
         // Handle "X has" line - the next message contains the Tera type
-        if ((lower.contains("'s ") || lower.contains("'s ")) && lower.trim().endsWith(" has") && !lower.contains("used")) {
+        if (lower.contains("'s ") && lower.trim().endsWith(" has") && !lower.contains("used")) {
             // Extract Pokemon name from "X has"
             final String pokemonName = extractPokemonName(text);
             if (pokemonName != null) {
@@ -6774,7 +6774,7 @@ public class BattleMessageSubscriber {
         }
 
         // "transformed into" without "the water" (still waiting)
-        if (lower.contains("transformed into") && !lower.contains("the water type") && !lower.contains("the water")) {
+        if (lower.contains("transformed into") && !lower.contains("the water")) {
             final int idx = lower.indexOf("transformed into");
             if (idx > 0) {
                 final String beforeTransformed = text.substring(0, idx).trim();
@@ -7155,7 +7155,7 @@ public class BattleMessageSubscriber {
             }
 
             // A "type!" continuation without a recoverable type name is only logged
-            if (lower.trim().equals("type!") || lower.contains("type!")) {
+            if (lower.contains("type!")) {
                 CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Got 'type!' continuation but couldn't find type name");
             }
         }
@@ -8589,7 +8589,7 @@ public class BattleMessageSubscriber {
         for (Map.Entry<String, String> entry : terastallized.entrySet()) {
             String key = entry.getKey();
             // Skip sided keys in partial match to avoid wrong side assignments
-            if (key.contains("_") && (key.startsWith("player_") || key.startsWith("opponent_"))) {
+            if (key.startsWith("player_") || key.startsWith("opponent_")) {
                 continue;
             }
             // Check bidirectional contains for partial match
