@@ -4398,17 +4398,11 @@ public class BattleMessageSubscriber {
         Map<String, Integer> sideScreens = screens.get(side);
         if (sideScreens == null) return;
         
-        List<String> toExtend = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : sideScreens.entrySet()) {
             int currentTurns = entry.getValue();
             if (currentTurns > 0) {
                 int newTurns = currentTurns - 1;
                 entry.setValue(newTurns);
-                
-                // Collect screens that reached 0 while Light Clay is not yet detected
-                if (newTurns == 0 && !hasLightClay) {
-                    toExtend.add(entry.getKey());
-                }
             }
         }
         
